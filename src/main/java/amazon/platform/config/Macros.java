@@ -110,14 +110,8 @@ class Macros {
         // For "a $HOME/x": macroStart 2, token "HOME", macroEnd 2+4+1 = 7, pointing at '/'.
         int macroEnd = macroStart + macroAfterDollar.length() + 1;
 
-        // All allowed terminators except for whitespace mean the end of a macro
-        // and the beginning of a new one immediately
-        if ((macroEnd != input.length()) && (WHITESPACE.indexOf(input.charAt(macroEnd)) != -1)) {
-          // A name followed by whitespace is left as written, and scanning resumes after it.
-          macroStart = macroEnd;
-        } else { // Something of substance after this
-
-
+        // Every terminator, whitespace included, ends the macro name
+        {
           String macroName = input.substring(macroStart, macroEnd);
           String newValue = input.substring(0, macroStart) + getValueForMacro(macroName);
           // Scanning resumes after the substituted value, so a '$' inside that value is never
