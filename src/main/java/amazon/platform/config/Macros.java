@@ -102,6 +102,10 @@ class Macros {
         // ^$ == escape $, so eliminate just the '^' and look for the next
         // $
         input = input.substring(0, macroStart - 1) + input.substring(macroStart);
+      } else if ((macroStart + 1 == input.length()) ||
+                 (ALL_MACRO_TERMINATORS.indexOf(input.charAt(macroStart + 1)) != -1)) {
+        // A '$' with no name after it stays as written
+        macroStart++;
       } else {
 
         String afterMacroStart = input.substring(macroStart + 1);

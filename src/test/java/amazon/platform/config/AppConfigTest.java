@@ -348,7 +348,9 @@ public class AppConfigTest {
             "*.*.paths = $ROOT/$DOMAIN/$REALM/$APP/$APPGROUP/$SITE/$MACHINE/$USER/$TEMP;\n"
             + "*.*.stamp = ( $DATE, $TIME );\n"
             + "*.*.greeting = \"Hello $USER today\";\n"
-            + "*.*.price = cost^$5;\n");
+            + "*.*.price = cost^$5;\n"
+            + "*.*.regex = \"^a$\";\n"
+            + "*.*.spaced = \"$ $USER\";\n");
         AppConfig.initialize("A", "G", new String[] {"--root=" + root, "--domain=test", "--realm=r1",
                                                      "--site=s1", "--user=bob"});
 
@@ -359,6 +361,8 @@ public class AppConfigTest {
         assertTrue(((String) stamp.get(1)).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
         assertEquals("Hello bob today", AppConfig.findString("greeting"));
         assertEquals("cost$5", AppConfig.findString("price"));
+        assertEquals("^a$", AppConfig.findString("regex"));
+        assertEquals("$ bob", AppConfig.findString("spaced"));
     }
 
     @Test
