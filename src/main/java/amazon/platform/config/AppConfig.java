@@ -300,7 +300,7 @@ public class AppConfig {
      * from them. Throws AppConfigException in three cases: nothing is set, appName, realm or
      * domain is missing, or neither root nor JARConfigFile is set.
      */
-    public static AppConfigTree instance()
+    public static synchronized AppConfigTree instance()
     {
 		if (myTree == null)
 		{

@@ -243,6 +243,31 @@ public class AppConfigTest {
     }
 
     @Test
+    public void concurrentFirstLookUpsThroughHelper() throws Exception {
+        AppConfigHelper helper = new AppConfigHelper();
+        helper.setAppName("A");
+        helper.setRoot(root.getPath());
+        helper.setDomain("test");
+        helper.setRealm("r1");
+        final List failures = new Vector();
+        Thread[] threads = new Thread[8];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread() {
+                public void run() {
+                    try {
+                        AppConfig.findInteger("count");
+                    } catch (RuntimeException e) {
+                        failures.add(e);
+                    }
+                }
+            };
+        }
+        for (int i = 0; i < threads.length; i++) threads[i].start();
+        for (int i = 0; i < threads.length; i++) threads[i].join();
+        assertEquals("[]", failures.toString());
+    }
+
+    @Test
     public void helperWithoutRequiredSettingsThrows() {
         AppConfigHelper helper = new AppConfigHelper();
         helper.setAppName("A");
