@@ -20,7 +20,13 @@ final class SingletonObjectInstanceFactory extends InstanceFactoryBase {
             // Marked before initInstance so a cycle re-entering on the same thread (the lock is
             // reentrant) returns the partly initialized instance instead of recursing.
             instantiated_ = true;
-            factory_.initInstance(instance_, ctx);
+            try {
+                factory_.initInstance(instance_, ctx);
+            } catch (RuntimeException e) {
+                // A failed initialization is not kept, so the next call tries again.
+                clearSingleton();
+                throw e;
+            }
         }
         return instance_;
     }
