@@ -1090,6 +1090,12 @@ public class AppConfigTree {
             
         } catch (IOException ioe) {
             logger.error(ioe);
+        } finally {
+            try {
+                jis.close();
+            } catch (IOException ioe) {
+                logger.error(ioe);
+            }
         }
         
         loadedJARData.put("global", globalFileMap);
