@@ -1027,8 +1027,8 @@ public class AppConfigTree {
     /**
      * Reads the JAR once and buffers each config entry's bytes in memory, because JarInputStream
      * only moves forward. Entries are grouped by their top directory under loadedJARData, and
-     * other entries are dropped. On an IOException the error is logged and whatever was read so
-     * far is kept.
+     * other entries are dropped. On an IOException between entries the error is logged and
+     * whatever was read so far is kept; one while reading an entry throws AppConfigException.
      */
     private void loadJARIntoMap(String JarFilePath) {
         JarInputStream jis;
@@ -1480,9 +1480,8 @@ public class AppConfigTree {
             return os.toByteArray();
         } catch (IOException e) {
             logger.error(e);
+            throw new AppConfigException("Could not read an entry of the JAR file", e);
         }
-        
-        return null;
     }
     
     
