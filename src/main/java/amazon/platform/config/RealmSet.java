@@ -9,12 +9,7 @@ import org.apache.log4j.Logger;
  */
 public class RealmSet {
 
-  static Class realmSetClass;
-  /**
-   * The Class is resolved by name and cached in realmSetClass. A missing class surfaces as
-   * NoClassDefFoundError.
-   */
-  private static final Logger logger = Logger.getLogger(realmSetClass==null?(realmSetClass=classForName("amazon.platform.config.RealmSet")):realmSetClass);
+  private static final Logger logger = Logger.getLogger(RealmSet.class);
 
   /**
    * Internal representation of the Realm set.
@@ -67,16 +62,6 @@ public class RealmSet {
     // The array is cloned so callers cannot change this set's contents. The Realm objects
     // themselves are shared.
     return (Realm[]) realms_.clone();
-  }
-
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      NoClassDefFoundError ex = new NoClassDefFoundError();
-      ex.initCause(e);
-      throw ex;
-    }
   }
 
 }

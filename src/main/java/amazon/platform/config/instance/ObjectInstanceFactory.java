@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  * the optional init method runs.
  */
 final class ObjectInstanceFactory extends InstanceFactoryBase {
-    private static final Logger log = Logger.getLogger(ObjectInstanceFactory.objectInstanceFactoryClass == null ? (ObjectInstanceFactory.objectInstanceFactoryClass = loadClass("amazon.platform.config.instance.ObjectInstanceFactory")) : ObjectInstanceFactory.objectInstanceFactoryClass);
+    private static final Logger log = Logger.getLogger(ObjectInstanceFactory.class);
     
     public ObjectInstanceFactory(InstanceName instanceName, InstanceFactoryBase factory, Map propertiesSpec) {
         super(instanceName);
@@ -46,7 +46,7 @@ final class ObjectInstanceFactory extends InstanceFactoryBase {
             try {
                 // An IConfigurable class gets checkConfiguration instead, so combining it with
                 // valueInitMethod is rejected.
-                if ((iConfigurableClass == null ? (iConfigurableClass = loadClass("amazon.platform.config.instance.IConfigurable")) : iConfigurableClass).isAssignableFrom(instanceClass)) throw new AppConfigException("valueInitMethod is illegal for " + instanceClass.getName() + " as it implements IConfigurable interface"); 
+                if (IConfigurable.class.isAssignableFrom(instanceClass)) throw new AppConfigException("valueInitMethod is illegal for " + instanceClass.getName() + " as it implements IConfigurable interface"); 
                 // getMethod finds only public no-argument methods, including inherited ones.
                 // Absence surfaces as the wrapped AppConfigException below.
                 initMethod_ = instanceClass.getMethod(initName);
@@ -148,17 +148,5 @@ final class ObjectInstanceFactory extends InstanceFactoryBase {
         reservedProperties_.put("valueFactory", Boolean.valueOf(true));
         reservedProperties_.put("valueScope", Boolean.valueOf(true));
         reservedProperties_.put("valueInitMethod", Boolean.valueOf(true));
-    }
-    
-    static Class objectInstanceFactoryClass;
-    static Class iConfigurableClass;
-    
-    // Resolves a class by name, failing the same way an unresolvable class literal would.
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)  {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 }

@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  * java.beans introspection.
  */
 public final class PropertiesSetter {
-    private static Logger log = Logger.getLogger(PropertiesSetter.propertiesSetterClass == null ? (PropertiesSetter.propertiesSetterClass = loadClass("amazon.platform.config.instance.PropertiesSetter")) : PropertiesSetter.propertiesSetterClass);
+    private static Logger log = Logger.getLogger(PropertiesSetter.class);
     
     public static void setPropertiesNoFail(Object object, Map values) {
         try {
@@ -81,7 +81,7 @@ public final class PropertiesSetter {
             if (value instanceof IInstanceFactory) value = ((IInstanceFactory)value).createInstance();
             if (param.isArray()) {
                 Class valueClass = value.getClass();
-                if ((listClass == null ? (listClass = loadClass("java.util.List")) : listClass).isAssignableFrom(valueClass)) {
+                if (List.class.isAssignableFrom(valueClass)) {
                     Class arrayElementType = param.getComponentType();
                     List valueList = (List)value;
                     Object array = Array.newInstance(arrayElementType, valueList.size());
@@ -95,7 +95,7 @@ public final class PropertiesSetter {
                     
                     value = array;
                 }
-            } else if (value.equals("null")) return null; else if (param == Boolean.TYPE || param == (booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass)) value = Conversions.getBoolean(value); else if (param == Integer.TYPE || param == (integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass)) value = Conversions.getInteger(value); else if (param == Long.TYPE || param == (longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass)) value = Conversions.getLong(value); else if (param == Double.TYPE || param == (doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass)) value = Conversions.getDouble(value); else if (param.isEnum()) value = Conversions.getEnum(value, param);
+            } else if (value.equals("null")) return null; else if (param == Boolean.TYPE || param == Boolean.class) value = Conversions.getBoolean(value); else if (param == Integer.TYPE || param == Integer.class) value = Conversions.getInteger(value); else if (param == Long.TYPE || param == Long.class) value = Conversions.getLong(value); else if (param == Double.TYPE || param == Double.class) value = Conversions.getDouble(value); else if (param.isEnum()) value = Conversions.getEnum(value, param);
             // A conversion that returns null counts as failure. The message shows the value as
             // received, before factory creation.
             if (value == null) throw new Exception("Cannot convert " + mapValue + " to " + param.getName());
@@ -158,7 +158,7 @@ public final class PropertiesSetter {
                     // A setter taking an IInstanceFactory receives a wrapper so the object can
                     // create values itself. Otherwise the value is created now within ctx and
                     // converted.
-                    if ((iInstanceFactoryClass == null ? (iInstanceFactoryClass = loadClass("amazon.platform.config.instance.IInstanceFactory")) : iInstanceFactoryClass).isAssignableFrom(param)) value = new InstanceFactoryImpl(valueFactory); else value = convertValue(name, valueFactory.createInstance(ctx), param);
+                    if (IInstanceFactory.class.isAssignableFrom(param)) value = new InstanceFactoryImpl(valueFactory); else value = convertValue(name, valueFactory.createInstance(ctx), param);
                 } else {
                     value = convertValue(name, value, param);
                 }
@@ -206,21 +206,4 @@ public final class PropertiesSetter {
         }
         log.debug("set " + name + " property to " + valueString);
     }
-    
-    // Resolves a class by name, failing the same way an unresolvable class literal would.
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)  {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-    
-    static Class propertiesSetterClass;
-    static Class listClass;
-    static Class booleanClass;
-    static Class integerClass;
-    static Class longClass;
-    static Class doubleClass;
-    static Class iInstanceFactoryClass;
 }

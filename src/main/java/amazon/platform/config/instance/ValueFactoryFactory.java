@@ -13,7 +13,7 @@ final class ValueFactoryFactory extends InstanceFactoryBase {
         assert valueFactory != null;
         // Checked against the class the inner factory reports, so a wrong type fails while the
         // configuration is built rather than on first use.
-        if (!(iInstanceFactoryClass == null ? (iInstanceFactoryClass = loadClass("amazon.platform.config.instance.IInstanceFactory")) : iInstanceFactoryClass).isAssignableFrom(valueFactory.getInstanceClass())) throw new AppConfigException(instanceName + "valueFactory doesn't implement IInstanceFactory interface"); else {
+        if (!IInstanceFactory.class.isAssignableFrom(valueFactory.getInstanceClass())) throw new AppConfigException(instanceName + "valueFactory doesn't implement IInstanceFactory interface"); else {
             valueFactory_ = valueFactory;
             return;
         }
@@ -42,15 +42,4 @@ final class ValueFactoryFactory extends InstanceFactoryBase {
     }
     
     private final InstanceFactoryBase valueFactory_;
-    
-    // Resolves a class by name, failing the same way an unresolvable class literal would.
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)  {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-    
-    static Class iInstanceFactoryClass;
 }
