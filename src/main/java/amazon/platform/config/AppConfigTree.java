@@ -790,7 +790,7 @@ public class AppConfigTree {
         initializeDateStrings();
         
         if (args != null) {
-            args_ = (String[]) args.clone();
+            args_ = args.clone();
         } else {
             args_ = null;
         }
@@ -930,7 +930,7 @@ public class AppConfigTree {
          * any more files beyond "global/*.cfg".
         */
         if (isValidationEnabled()) {
-            Vector validRealms = (Vector) findVector("FLRealmSet.ValidRealms");
+            Vector validRealms = findVector("FLRealmSet.ValidRealms");
             
             if (!validRealms.contains(realm_)) {
                 throw new AppConfigException("Invalid realm " + realm_ + " specified");
@@ -1151,7 +1151,7 @@ public class AppConfigTree {
          * any more files beyond "global/*.cfg".
         */
         if (isValidationEnabled()) {
-            Vector validRealms = (Vector) findVector("FLRealmSet.ValidRealms");
+            Vector validRealms = findVector("FLRealmSet.ValidRealms");
             
             if (!validRealms.contains(realm_)) {
                 throw new AppConfigException("Invalid realm " + realm_ + " specified");

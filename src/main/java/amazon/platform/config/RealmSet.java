@@ -61,7 +61,7 @@ public class RealmSet {
   public Realm[] realms() {
     // The array is cloned so callers cannot change this set's contents. The Realm objects
     // themselves are shared.
-    return (Realm[]) realms_.clone();
+    return realms_.clone();
   }
 
 }

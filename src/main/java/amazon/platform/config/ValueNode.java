@@ -162,7 +162,7 @@ class ValueNode {
     int count = value.size();
     out.append("( ");
     for (int i = 0; i < count; i++) {
-      printObject((Object) (value.elementAt(i)), out);
+      printObject(value.elementAt(i), out);
       // The separator goes only between elements, never after the last one.
       if (i != count - 1) {
         out.append(", ");
@@ -172,14 +172,14 @@ class ValueNode {
   }
 
   private static void printMap(Map value, StringBuffer out) {
-    Set entrySet = (Set) value.entrySet();
+    Set entrySet = value.entrySet();
     Iterator iter = entrySet.iterator();
     out.append("{ ");
     while (iter.hasNext()) {
       Map.Entry entry = (Map.Entry) iter.next();
       out.append(PropertyListParser.ensureConfigFormatOnWord(entry.getKey().toString()));
       out.append(" = ");
-      printObject((Object)(entry.getValue()), out);
+      printObject(entry.getValue(), out);
       out.append("; ");
     }
     out.append(" } ");

@@ -61,7 +61,7 @@ final class ClassForNameInstanceFactory extends InstanceFactoryBase
                 getInstanceName() + 
                     " cannot be instantiated due to an exception in the default constructor: " + 
                     e.getCause().getMessage(),
-                (Throwable) e.getCause());
+                e.getCause());
         }
         catch (final Exception e) {
             // Since AppConfigException is unchecked, this also rewraps the AppConfigException from

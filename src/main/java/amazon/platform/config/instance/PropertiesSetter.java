@@ -145,7 +145,7 @@ public final class PropertiesSetter {
             Object value = null;
             String name = "unknown";
             try {
-                java.util.Map.Entry entry = (java.util.Map.Entry)i.next();
+                Map.Entry entry = (Map.Entry)i.next();
                 name = (String)entry.getKey();
                 value = entry.getValue();
                 Method setter = (Method)setters_.get(name);
