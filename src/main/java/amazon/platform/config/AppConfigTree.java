@@ -182,8 +182,7 @@ public class AppConfigTree {
             
         }
 
-        Realm realm = Realm.createRealm(name);
-        return realm;
+        return Realm.createRealm(name);
     }
     
     
@@ -1277,8 +1276,7 @@ public class AppConfigTree {
             return null;
         }
         
-        String root = path.substring(startInd, endInd);
-        return root;
+        return path.substring(startInd, endInd);
     }
     
     /**

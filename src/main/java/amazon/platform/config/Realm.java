@@ -25,8 +25,7 @@ public class Realm {
   // Creates a realm without checking the name.
   static Realm createRealm(String name) {
     // Unlike the public constructor, this one does no null check.
-    Realm realm = new Realm(name, true);
-    return realm;
+    return new Realm(name, true);
   }
 
   /**

@@ -370,8 +370,7 @@ public final class InstanceFactoryFactory
     private static String getFullConfigKey(final String configKey)
     {
         // "a.b" becomes "@(a.b)". Cycle checks compare names in this same form.
-        final String name = "@(" + configKey + ")";
-        return name;
+        return "@(" + configKey + ")";
     }
 
     /**

@@ -66,14 +66,12 @@ final class MapInstanceFactory extends InstanceFactoryBase
 
         Map.Entry entry;
         InstanceFactoryBase factory;
-        int index = 0;
         final Iterator iter = values_.entrySet().iterator();
         while (iter.hasNext()) {
             entry = (Map.Entry) iter.next();
             factory = (InstanceFactoryBase) entry.getValue(); 
 
             result.put(entry.getKey(), factory.createInstance(ctx));
-            index++;
         }
 
         return result;

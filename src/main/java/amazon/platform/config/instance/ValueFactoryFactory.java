@@ -13,10 +13,8 @@ final class ValueFactoryFactory extends InstanceFactoryBase {
         assert valueFactory != null;
         // Checked against the class the inner factory reports, so a wrong type fails while the
         // configuration is built rather than on first use.
-        if (!IInstanceFactory.class.isAssignableFrom(valueFactory.getInstanceClass())) throw new AppConfigException(instanceName + "valueFactory doesn't implement IInstanceFactory interface"); else {
-            valueFactory_ = valueFactory;
-            return;
-        }
+        if (!IInstanceFactory.class.isAssignableFrom(valueFactory.getInstanceClass())) throw new AppConfigException(instanceName + "valueFactory doesn't implement IInstanceFactory interface");
+        valueFactory_ = valueFactory;
     }
     
     public Object instantiateInstance(IInstantiationContext ctx) {

@@ -8,10 +8,8 @@ final class ValueInstanceFactory extends InstanceFactoryBase {
     
     public ValueInstanceFactory(InstanceName instanceName, Object value) {
         super(instanceName);
-        if (value == null) throw new IllegalArgumentException("null argument value created from " + instanceName); else {
-            value_ = value;
-            return;
-        }
+        if (value == null) throw new IllegalArgumentException("null argument value created from " + instanceName);
+        value_ = value;
     }
     
     public Object instantiateInstance(IInstantiationContext ctx) {
