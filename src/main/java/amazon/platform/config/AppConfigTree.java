@@ -174,7 +174,7 @@ public class AppConfigTree {
         }
         
         if (isValidationEnabled()) {
-            Vector validRealms = (Vector) findObject("FLRealmSet.ValidRealms");
+            Vector validRealms = (Vector) findObject(Realm.VALID_REALMS_KEY);
             
             if ((validRealms == null) || !validRealms.contains(name)) {
                 throw new AppConfigException("Invalid realm " + name + " requested");
@@ -929,7 +929,7 @@ public class AppConfigTree {
          * any more files beyond "global/*.cfg".
         */
         if (isValidationEnabled()) {
-            Vector validRealms = findVector("FLRealmSet.ValidRealms");
+            Vector validRealms = findVector(Realm.VALID_REALMS_KEY);
             
             if (!validRealms.contains(realm_)) {
                 throw new AppConfigException("Invalid realm " + realm_ + " specified");
@@ -1150,7 +1150,7 @@ public class AppConfigTree {
          * any more files beyond "global/*.cfg".
         */
         if (isValidationEnabled()) {
-            Vector validRealms = findVector("FLRealmSet.ValidRealms");
+            Vector validRealms = findVector(Realm.VALID_REALMS_KEY);
             
             if (!validRealms.contains(realm_)) {
                 throw new AppConfigException("Invalid realm " + realm_ + " specified");

@@ -40,7 +40,7 @@ final class ObjectInstanceFactory extends InstanceFactoryBase {
             Object value = InstanceFactoryFactory.createInstanceFactory(new InstanceName("." + name, instanceName_), entry.getValue(), ctx);
             properties_.put(name, value);
         }
-        String initName = (String)propertiesSpec_.get("valueInitMethod");
+        String initName = (String)propertiesSpec_.get(InstanceFactoryFactory.VALUE_INIT_METHOD_KEY);
         Class instanceClass = factory_.getInstanceClass();
         if (initName != null) {
             try {
@@ -144,9 +144,9 @@ final class ObjectInstanceFactory extends InstanceFactoryBase {
     private Method initMethod_;
     
     static  {
-        reservedProperties_.put("valueClass", Boolean.valueOf(true));
-        reservedProperties_.put("valueFactory", Boolean.valueOf(true));
-        reservedProperties_.put("valueScope", Boolean.valueOf(true));
-        reservedProperties_.put("valueInitMethod", Boolean.valueOf(true));
+        reservedProperties_.put(InstanceFactoryFactory.VALUE_CLASS_KEY, Boolean.valueOf(true));
+        reservedProperties_.put(InstanceFactoryFactory.VALUE_FACTORY_KEY, Boolean.valueOf(true));
+        reservedProperties_.put(InstanceFactoryFactory.VALUE_SCOPE_KEY, Boolean.valueOf(true));
+        reservedProperties_.put(InstanceFactoryFactory.VALUE_INIT_METHOD_KEY, Boolean.valueOf(true));
     }
 }

@@ -9,12 +9,12 @@ import java.util.Set;
 class ToStringCollector {
     
     public void incIndent() {
-        indent_ = indent_ + "  ";
+        indent_ = indent_ + INDENT;
     }
     
     public void decIndent() {
         // Clamped so an extra decIndent never goes below zero indent.
-        if (indent_.length() >= "  ".length()) indent_ = indent_.substring(0, indent_.length() - "  ".length());
+        if (indent_.length() >= INDENT.length()) indent_ = indent_.substring(0, indent_.length() - INDENT.length());
     }
     
     public void append(String s) {
