@@ -40,11 +40,11 @@ final class ClassForNameInstanceFactory extends InstanceFactoryBase
                 classNameFactory_.createInstance(ctx);
             final Class instanceClass = getClass(instanceName_, instanceClassName);
 
-            final Constructor constructor_ = 
+            final Constructor constructor = 
                 instanceClass.getDeclaredConstructor(DEFAULT_CONSTRUCTOR_ARG_TYPES);
             // Allows non-public classes and non-public no-args constructors to be called.
-            constructor_.setAccessible(true);
-            return constructor_.newInstance(DEFAULT_CONSTRUCTOR_ARGS);
+            constructor.setAccessible(true);
+            return constructor.newInstance(DEFAULT_CONSTRUCTOR_ARGS);
         }
         catch (final NoSuchMethodException e) {
             throw new AppConfigException(

@@ -169,11 +169,11 @@ public final class InstanceFactoryFactory
             }
             else {
                 // this is just a map of instances
-                final InstanceFactoryBase result1 = 
+                final InstanceFactoryBase mapFactory = 
                     new MapInstanceFactory(instanceName, mSpec);
                 // Map factories return early after their own init.
-                result1.init(ctx);
-                return result1;
+                mapFactory.init(ctx);
+                return mapFactory;
             }
         }
         // config key link
