@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 to 10: AppConfig on config roots that the tests make, as a program uses it.
+ * AppConfig on config roots that the tests make, as a program uses it.
  */
 public class AppConfigTest {
     @Rule

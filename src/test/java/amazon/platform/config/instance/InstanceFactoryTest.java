@@ -29,7 +29,7 @@ import amazon.platform.config.AppConfigException;
 import amazon.platform.config.TestFiles;
 
 /**
- * Jobs 14 to 16: objects built from config specs, bean properties from maps, and JNDI look-ups.
+ * Objects built from config specs, bean properties from maps, and JNDI look-ups.
  */
 public class InstanceFactoryTest {
     private static final String BEAN = "amazon.platform.config.instance.TestBean";
