@@ -14,7 +14,7 @@ import org.apache.tools.ant.types.FileSet;
 import org.apache.tools.ant.util.FileUtils;
 
 public class BrazilConfigTask extends Task {
-  private final static FileUtils utils = new FileUtils() {};
+  private final static FileUtils utils = FileUtils.getFileUtils();
     private final ArrayList files = new ArrayList();
     private File directory;
     private boolean auto = true;
